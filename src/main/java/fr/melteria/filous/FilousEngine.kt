@@ -49,7 +49,7 @@ class FilousEngine(context: Context) {
     private val byTracking = HashMap<Int, Person>()
 
     private val _state = MutableStateFlow(
-        UiState(matcherName = embedder?.name ?: "suivi dans le cadre")
+        UiState(recognizer = embedder?.name ?: "suivi dans le cadre")
     )
     val state: StateFlow<UiState> = _state
 
@@ -104,12 +104,12 @@ class FilousEngine(context: Context) {
 
         // aim grows from 0 to 1 over AIM_MS: 300 ms on target gives 0.5.
         _state.value = _state.value.copy(
-            width = w, height = h,
+            imageWidth = w, imageHeight = h,
             faces = faces.map { FaceBox(it.boundingBox, it === target) },
             aim = if (animate) ((now - targetSince).toFloat() / AIM_MS).coerceAtMost(1f) else null,
-            smile = target?.smilingProbability,
+            targetSmile = target?.smilingProbability,
             lastShot = lastShot,
-            personCount = people.size,
+            people = people.size,
         )
     }
 
@@ -155,7 +155,7 @@ class FilousEngine(context: Context) {
         // Stored people and the tracking links are dropped, so every face is treated as new
         // afterwards.
         people.clear(); byTracking.clear(); targetId = null; fired = false
-        _state.value = _state.value.copy(lastShot = null, personCount = 0)
+        _state.value = _state.value.copy(lastShot = null, people = 0)
     }
 
     fun release() = sounds.release()
