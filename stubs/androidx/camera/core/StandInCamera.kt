@@ -26,16 +26,16 @@ object StandInCamera {
         binding = null
     }
 
-    private val running get() = binding?.takeIf { it.owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
-
-    /** The lens whose use cases are bound to a started lifecycle, or null. */
-    val boundLens: CameraSelector? get() = running?.lens
+    /** The lens that use cases are bound to, or null. */
+    val boundLens: CameraSelector? get() = binding?.lens
 
     /**
      * Takes one frame of a [width]×[height] buffer at [rotation] degrees showing [faces] and hands it
-     * to the bound analysis. Returns once the frame is closed; false when no analysis took it.
+     * to the analysis bound to a started lifecycle. Returns once the frame is closed; false when no
+     * analysis took it.
      */
     fun frame(width: Int, height: Int, rotation: Int, faces: List<Face>): Boolean {
+        val running = binding?.takeIf { it.owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
         val analysis = running?.useCases?.filterIsInstance<ImageAnalysis>()?.firstOrNull() ?: return false
         val done = CountDownLatch(1)
         analysis.offer(ImageProxy(width, height, ImageInfo(rotation), FrameImage(width, height, faces)) {
