@@ -1,5 +1,6 @@
 package fr.melteria.filous
 
+import android.Manifest
 import android.graphics.Rect
 import android.os.Looper
 import androidx.camera.core.CameraSelector
@@ -12,6 +13,7 @@ import androidx.lifecycle.Lifecycle
 import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.face.Face
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -66,7 +68,10 @@ class MainActivityTest {
     private fun gone(part: String) = rule.onNodeWithText(part, substring = true).assertDoesNotExist()
 
     @Test
-    fun startShowsTheHudTheHintAndTheTrackingFallback() {
+    fun startAsksForTheCameraAndShowsTheHudTheHintAndTheTrackingFallback() {
+        rule.activityRule.scenario.onActivity {
+            assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(it).lastRequestedPermission.requestedPermissions)
+        }
         listOf("FILOUS", "👥 0", "Nouveau photographe", "🔄", "Vise quelqu'un avec le rond jaune 🎯",
             "reconnaissance : suivi dans le cadre").forEach { rule.onNodeWithText(it).assertExists() }
     }
