@@ -91,9 +91,11 @@ class ImageAnalysis private constructor() : UseCase() {
     private fun start(frame: ImageProxy) {
         current = frame
         val analyzer = analyzer
+        val executor = executor
+        if (analyzer == null || executor == null) return frame.close()
         try {
-            executor!!.execute { analyzer!!.analyze(frame) }
-        } catch (_: RuntimeException) { // no analyzer, or its executor was shut down
+            executor.execute { analyzer.analyze(frame) }
+        } catch (_: RejectedExecutionException) { // its executor was shut down
             frame.close()
         }
     }
