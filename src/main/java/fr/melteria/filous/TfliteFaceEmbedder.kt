@@ -39,9 +39,11 @@ class TfliteFaceEmbedder(context: Context) : FaceEmbedder {
     private val output: Array<FloatArray>
 
     init {
-        val fd = context.assets.openFd("mobilefacenet.tflite")
-        val model = FileInputStream(fd.fileDescriptor).channel
-            .map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
+        val model = context.assets.openFd("mobilefacenet.tflite").use { fd ->
+            FileInputStream(fd.fileDescriptor).use {
+                it.channel.map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
+            }
+        }
         interpreter = Interpreter(model, Interpreter.Options().setNumThreads(2))
 
         val inShape = interpreter.getInputTensor(0).shape()
