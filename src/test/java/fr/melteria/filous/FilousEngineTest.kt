@@ -1,7 +1,6 @@
 package fr.melteria.filous
 
 import android.graphics.Rect
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.vision.face.Face
 import org.junit.Assert.assertEquals
@@ -10,8 +9,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FilousEngineTest {
@@ -20,12 +17,6 @@ class FilousEngineTest {
     init {
         advance(FilousEngine.COOLDOWN_MS)
     }
-
-    private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** A face of 100×100 centred on ([x], [y]) in a 640×480 frame, whose centre is (320, 240). */
-    private fun face(id: Int?, x: Int = 320, y: Int = 240, smile: Float = 0.5f) =
-        Face(Rect(x - 50, y - 50, x + 50, y + 50), id, smile)
 
     private fun frame(vararg faces: Face) = engine.onFrame(faces.toList(), 640, 480) { error("no embedder here") }
 

@@ -1,8 +1,6 @@
 package fr.melteria.filous
 
 import android.Manifest
-import android.graphics.Rect
-import android.os.Looper
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.StandInCamera
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -41,15 +38,9 @@ class MainActivityTest {
         advance(FilousEngine.COOLDOWN_MS)
     }
 
-    /** A face of 100×100 centred on ([x], [y]) in a 640×480 frame, whose centre is (320, 240). */
-    private fun face(id: Int?, x: Int = 320, y: Int = 240, smile: Float = 0.5f) =
-        Face(Rect(x - 50, y - 50, x + 50, y + 50), id, smile)
-
     private fun frame(vararg faces: Face, rotation: Int = 0) {
         assertTrue(StandInCamera.frame(640, 480, rotation, faces.toList()))
     }
-
-    private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Aims at [face] until the engine may fire, then returns the card's sound line. */
     private fun shoot(face: Face): String {
