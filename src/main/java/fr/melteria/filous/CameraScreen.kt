@@ -250,7 +250,7 @@ private fun Overlay(ui: UiState, mirror: Boolean) {
         val cy = H / 2f
         // Radius is 22% of the shorter image side in screen pixels. In the example above, 480 ×
         // 0.22 × 5.0 = 528.
-        val radius = minOf(ui.imageWidth, ui.imageHeight) * 0.22f * scale
+        val radius = minOf(ui.imageWidth, ui.imageHeight) * FilousEngine.RETICLE * scale
         drawCircle(Yellow.copy(alpha = .8f), radius, Offset(cx, cy), style = Stroke(5f))
         // viseur
         drawLine(Yellow, Offset(cx - 24f, cy), Offset(cx + 24f, cy), strokeWidth = 4f)

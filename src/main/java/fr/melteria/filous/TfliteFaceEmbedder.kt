@@ -39,7 +39,7 @@ class TfliteFaceEmbedder(context: Context) : FaceEmbedder {
     private val output: Array<FloatArray>
 
     init {
-        val model = context.assets.openFd("mobilefacenet.tflite").use { fd ->
+        val model = context.assets.openFd(FaceEmbedder.MODEL_ASSET).use { fd ->
             FileInputStream(fd.fileDescriptor).use {
                 it.channel.map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
             }
@@ -118,8 +118,7 @@ class TfliteFaceEmbedder(context: Context) : FaceEmbedder {
         interpreter.run(input, output)
         // The interpreter reuses output on every call, and normalize works in place, so this copy
         // keeps the returned vector independent.
-        val v = output[0].copyOf()
-        return normalize(v)
+        return normalize(output[0].copyOf())
     }
 
     override fun similarity(a: FloatArray, b: FloatArray): Float {
