@@ -94,7 +94,6 @@ class FilousEngine(context: Context) {
 
         // --- verrouillage puis tir unique ---
         var lastShot = _state.value.lastShot
-        val animate = target != null
         // Needs the target held for AIM_MS without having fired, and COOLDOWN_MS since any shot.
         if (target != null && !fired && now - targetSince >= AIM_MS && now - lastShotAt >= COOLDOWN_MS) {
             fired = true
@@ -106,7 +105,7 @@ class FilousEngine(context: Context) {
         _state.value = _state.value.copy(
             imageWidth = w, imageHeight = h,
             faces = faces.map { FaceBox(it.boundingBox, it === target) },
-            aim = if (animate) ((now - targetSince).toFloat() / AIM_MS).coerceAtMost(1f) else null,
+            aim = if (target != null) ((now - targetSince).toFloat() / AIM_MS).coerceAtMost(1f) else null,
             targetSmile = target?.smilingProbability,
             lastShot = lastShot,
             people = people.size,
@@ -122,7 +121,7 @@ class FilousEngine(context: Context) {
             // The bitmap lambda runs only when the embedder asks for it, sparing the conversion
             // otherwise.
             val emb = embedder?.let { it.embed(if (it.needsBitmap) bitmap() else null, face) }
-            if (emb != null && embedder != null) {
+            if (emb != null) {
                 // A person with no stored embeddings scores -1.
                 val best = people.map { p -> p to (p.embeddings.maxOfOrNull { embedder.similarity(emb, it) } ?: -1f) }
                     .maxByOrNull { it.second }
